@@ -389,7 +389,8 @@ public class TriviaBot implements Bot {
 
      // questionsAsked is incremented first. Questions 1..QuestionsInTrivia are asked, and the
      // following call ends the trivia. For example, with 8 questions the 9th call finishes.
-     if (questionsAsked<=QuestionsInTrivia) {
+     // The trivia also ends once every loaded question (totalQuestions) has been asked.
+     if ((questionsAsked<=QuestionsInTrivia)&&(questionsAsked<=totalQuestions)) {
        do {
          // Picks a topic index from 0 to size-1. For example, with 3 topics Math.random()*3-0.5
          // lies in [-0.5, 2.5), and rounding gives 0, 1 or 2. Topics with no questions left are
@@ -503,12 +504,6 @@ public class TriviaBot implements Bot {
        }
        catch(Exception e) {
        }
-       try { //wait between trivias an answers updates
-         // This sleep comes on top of the timer delay that already elapsed, so StartTrivia runs
-         // after twice TimeBetweenTrivias. For example, 10 gives 20 seconds.
-         Thread.sleep((long) (bot.TimeBetweenTrivias*1000));
-       }
-       catch (InterruptedException ie) { }
        bot.StartTrivia();
 
      }
@@ -907,9 +902,9 @@ public class TriviaBot implements Bot {
      boolean result=false;
 
      if (line.toLowerCase().indexOf(param.toLowerCase().trim()+" ")!=-1)  {
-       aux=line.substring(line.toLowerCase().indexOf(param.toLowerCase().trim()+" ")+param.toLowerCase().trim().length()+1).trim();
-       // Only "true", "-1", "on", "yes" or "1" count as true; any other value, including one with
-       // a different case here, gives false.
+       aux=line.toLowerCase().substring(line.toLowerCase().indexOf(param.toLowerCase().trim()+" ")+param.toLowerCase().trim().length()+1).trim();
+       // Only "true", "-1", "on", "yes" or "1" count as true, in any case; any other value gives
+       // false.
        result=(aux.equals("true")||aux.equals("-1")||aux.equals("on")||aux.equals("yes")||aux.equals("1"));
      }
      else result=valueIfNotFound;
@@ -978,7 +973,7 @@ public class TriviaBot implements Bot {
 
    if (line.toLowerCase().indexOf(param.toLowerCase().trim()+" ")!=-1) {
      int position = line.toLowerCase().indexOf(param.toLowerCase().trim()+" ");
-     // Unlike readBoolParam, the value is lowercased first, so "ON" or "Yes" also count as true.
+     // As in readBoolParam, the value is lowercased first, so "ON" or "Yes" also count as true.
      aux=line.toLowerCase().substring(position+param.toLowerCase().trim().length()+1).trim();
      if (aux.equals("?")) {
        sendPrivateMessage(usr,HLPmsg);

@@ -174,4 +174,15 @@ public class TriviaBotTest {
      type("Ann: hi");
      expect("[Old] We are ready to start a new trivia!\n[Old] Just be the first typing the number");
    }
+
+   @Test
+   public void roundEndsWhenQuestionsRunOutAndYesCountsInAnyCase() throws Exception {
+     writeConfig(config("Short","RunAtStartup Yes\nQuestionsInTrivia 3\nTriviaMode 2\nWaitForAnswer 1\n"));
+     start();
+     type("Ann: hi");
+     expect("[Short] We are ready to start a new trivia!");
+     expect("[Short] Question 1/3: SEA: Largest ocean?");
+     expect("[Short] There were no right answers; the answer is Pacific Ocean");
+     expect("[Short] Trivia finished.");
+   }
 }
