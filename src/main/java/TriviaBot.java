@@ -778,7 +778,7 @@ public class TriviaBot implements Bot {
            DefaultRoom=readStringParam(aLine,"DefaultRoom",DefaultRoom);
            if (aLine.length()>0) {
              // is a  [topic]?
-             if ((aLine.charAt(0)==(char) 91)||(aLine.indexOf((char) 93)>0)) {
+             if ((aLine.charAt(0)==(char) 91)&&(aLine.indexOf((char) 93)>0)) {
                // Status tracks the question being read: 0 means none, 1 means a Q: line was read,
                // and 2 means its A*: right answer was also read. A question is only stored when
                // the next Q:, the next topic or the end of the file arrives.
@@ -824,6 +824,8 @@ public class TriviaBot implements Bot {
                  Status=0;
                  newTopicReady=true;
                }
+               else if (Status==1)
+                 tq=new TriviaQuestion();  //the question before had no right answer
                tq.setQuestion(aLine.substring(2));
                if (Status==0)
                  Status++;
@@ -831,6 +833,7 @@ public class TriviaBot implements Bot {
           }
        }
        }
+       br.close();
      }
      catch (IOException io)
      {

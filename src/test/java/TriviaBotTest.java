@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -70,7 +71,7 @@ public class TriviaBotTest {
 
    @Test
    public void greetsWithTopicsAndStartsOrSaysItHasNoConfig() throws Exception {
-     writeConfig(config("Lobby","WaitForAnswer 30\n[Art]\nQ:Who painted the Mona Lisa?\nA*:Leonardo\n"));
+     writeConfig(config("Lobby","WaitForAnswer 30\n[Art]\nQ:Who painted the Mona Lisa? [1 name]\nA*:Leonardo\n[Misc\n"));
      start();
      expect("Entered room Lobby.");
      type("Joe: hello");
@@ -126,9 +127,11 @@ public class TriviaBotTest {
      expect("[Quiet] Question 1/1: SEA: Largest ocean?");
      expect("[Quiet] There were no right answers; the answer is Pacific Ocean");
      expect("[Quiet] Trivia finished.\n[Quiet] Next trivia will start in 1 seconds.");
-     expect("[Quiet] We are ready to start a new trivia!");
+     Thread.sleep(1500);
      type("ChatMaster> stop");
-     expect("[Quiet] Trivia stopped.");
+     assertTrue(expect("[Quiet] Trivia stopped.").contains("[Quiet] We are ready to start a new trivia!"));
+     Thread.sleep(1000);
+     assertFalse(printed.toString().substring(seen).contains("[Quiet]"));
    }
 
    @Test
