@@ -330,17 +330,17 @@ public class TriviaBot implements Bot {
 
 
    private void Saludation() {
-     String GBO="";
+     String topicNames="";
      for (int hj=0;hj<vecTrivia.size();hj++) {
-       GBO=GBO+((TriviaTopic) vecTrivia.get(hj)).getName();
+       topicNames=topicNames+((TriviaTopic) vecTrivia.get(hj)).getName();
        if (hj<vecTrivia.size()-1)
-          GBO=GBO+", ";
+          topicNames=topicNames+", ";
      }
      String SegundoMsg;
-     if (GBO=="")
+     if (topicNames=="")
        SegundoMsg=NOT_CONFIG_MSG;
      else
-       SegundoMsg=HAVE_QUESTIONS+GBO+TOTAL_QUESTIONS_MSG+String.valueOf(totalQuestions);
+       SegundoMsg=HAVE_QUESTIONS+topicNames+TOTAL_QUESTIONS_MSG+String.valueOf(totalQuestions);
      sendMessage(WELCOME_MSG);
      sendMessage(SegundoMsg);
    }
@@ -382,8 +382,8 @@ public class TriviaBot implements Bot {
 
 
    public void DoAQuestion() {
-     int question;
-     boolean Winner=false;
+     int topic;
+     boolean questionSent=false;
      hashAnswered=new Hashtable();
      questionsAsked++;
 
@@ -396,9 +396,9 @@ public class TriviaBot implements Bot {
          // lies in [-0.5, 2.5), and rounding gives 0, 1 or 2. Topics with no questions left are
          // skipped by retrying, so the loop only ends once a topic with questionsLeft()>0 is
          // drawn.
-         question=Math.round((float) (Math.random()*vecTrivia.size()-0.5));
-         if (((TriviaTopic) vecTrivia.get(question)).questionsLeft()>0) {
-           curtq=((TriviaTopic) vecTrivia.get(question)).getRandomQuestion();
+         topic=Math.round((float) (Math.random()*vecTrivia.size()-0.5));
+         if (((TriviaTopic) vecTrivia.get(topic)).questionsLeft()>0) {
+           curtq=((TriviaTopic) vecTrivia.get(topic)).getRandomQuestion();
 
            //prepare answers for question
            vecAnswers=new ArrayList();
@@ -409,7 +409,7 @@ public class TriviaBot implements Bot {
            Msg="Question "+questionsAsked+"/"+QuestionsInTrivia+": ";
 
            //send the question to all users in the room
-           sendMessage(Msg+((TriviaTopic) vecTrivia.get(question)).getName().toUpperCase()+": "+curtq.Question());
+           sendMessage(Msg+((TriviaTopic) vecTrivia.get(topic)).getName().toUpperCase()+": "+curtq.Question());
 
            //depending on trivia mode the code is different, some send HINT, some send the questions
            //and some other select answers.
@@ -425,9 +425,9 @@ public class TriviaBot implements Bot {
                               sendMessage(Msg2);
                               break;
            }//end switch
-           Winner=true;
+           questionSent=true;
          }
-       } while (!Winner);
+       } while (!questionSent);
 
        //change the status of bot to receive answers.
        status=STATUS_ASKING;
@@ -495,8 +495,8 @@ public class TriviaBot implements Bot {
 
    static class elapsedTrivia extends TimerTask {
      private final TriviaBot bot;
-     elapsedTrivia(TriviaBot B) {
-       bot = B;
+     elapsedTrivia(TriviaBot b) {
+       bot = b;
      }
      public void run() {
        try {
@@ -771,9 +771,9 @@ public class TriviaBot implements Bot {
                                           QUESTIONSINTRIVIA_MAX);
            compatible35=readBoolParam(aLine,"compatible35",compatible35);
            //read Admins
-           String BAdmin=readStringParam(aLine,"admin","");
-           if ((BAdmin!="")&&(BAdmin!=null))
-             vecAdmins.add(BAdmin);
+           String admin=readStringParam(aLine,"admin","");
+           if ((admin!="")&&(admin!=null))
+             vecAdmins.add(admin);
            //read Default Room
            DefaultRoom=readStringParam(aLine,"DefaultRoom",DefaultRoom);
            if (aLine.length()>0) {
@@ -999,10 +999,10 @@ public class TriviaBot implements Bot {
           // Each line is sent as its own message, including empty lines between consecutive
           // newlines. A last piece with no trailing newline is sent only if it is non-empty.
           do {
-              int param = message.indexOf("\n");
-              if (param>=0) {
-                  botAPI.sendMessage(message.substring(0,param));
-                  message = message.substring(param+1);
+              int position = message.indexOf("\n");
+              if (position>=0) {
+                  botAPI.sendMessage(message.substring(0,position));
+                  message = message.substring(position+1);
               }
           } while (message.indexOf("\n")!=-1);
           if (message.length()>0) botAPI.sendMessage(message);
@@ -1013,10 +1013,10 @@ public class TriviaBot implements Bot {
   private void sendPrivateMessage(String to, String message) {
       if (compatible35) {
           do {
-              int param = message.indexOf("\n");
-              if (param>=0) {
-                  botAPI.sendPrivateMessage(to,message.substring(0,param));
-                  message = message.substring(param+1);
+              int position = message.indexOf("\n");
+              if (position>=0) {
+                  botAPI.sendPrivateMessage(to,message.substring(0,position));
+                  message = message.substring(position+1);
               }
           } while (message.indexOf("\n")!=-1);
           if (message.length()>0) botAPI.sendPrivateMessage(to,message);
