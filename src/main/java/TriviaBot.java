@@ -656,12 +656,12 @@ public class TriviaBot implements Bot {
        for (int hj=0;hj<RightAnswer.length();hj++) {
          if (NextCaseIsLetter)
             P=P+RightAnswer.charAt(hj)+" ";
-         else if (RightAnswer.charAt(hj)==(char) 32)
+         else if (RightAnswer.charAt(hj)==' ')
                  P=P+"  ";
               else P=P+"_ ";
          // The character after a space is shown as a letter, so every word reveals its first
          // character.
-         NextCaseIsLetter=(RightAnswer.charAt(hj)==(char) 32);
+         NextCaseIsLetter=(RightAnswer.charAt(hj)==' ');
        }
        return P;
      }
@@ -738,7 +738,7 @@ public class TriviaBot implements Bot {
      QuestionsInTrivia=8;
      TimeBetweenQuestions=10;
      TimeBetweenTrivias=10;
-     TriviaMode=1;      //Trivia mode can be 0,1,2  (0 hint, 1 select answer, 2 Ask question only
+     TriviaMode=SELECTION_MODE;      //Trivia mode can be 0,1,2  (0 hint, 1 select answer, 2 Ask question only
      boolean newTopicReady=false;
      tq=new TriviaQuestion();
      tt=new TriviaTopic();
@@ -778,7 +778,7 @@ public class TriviaBot implements Bot {
            DefaultRoom=readStringParam(aLine,"DefaultRoom",DefaultRoom);
            if (aLine.length()>0) {
              // is a  [topic]?
-             if ((aLine.charAt(0)==(char) 91)&&(aLine.indexOf((char) 93)>0)) {
+             if ((aLine.charAt(0)=='[')&&(aLine.indexOf(']')>0)) {
                // Status tracks the question being read: 0 means none, 1 means a Q: line was read,
                // and 2 means its A*: right answer was also read. A question is only stored when
                // the next Q:, the next topic or the end of the file arrives.
@@ -804,7 +804,7 @@ public class TriviaBot implements Bot {
                  System.out.println("Section NOT SAVED (no questions found):"+tt.getName());
                }
                // The topic name is the text between the first character and the first ']'.
-               tt.setName(aLine.substring(1,aLine.indexOf((char) 93)));
+               tt.setName(aLine.substring(1,aLine.indexOf(']')));
              }
              // A*: only advances the state after a Q: line. A right answer given before any
              // question is stored but does not make the question complete.
