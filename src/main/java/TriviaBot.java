@@ -225,14 +225,14 @@ public class TriviaBot implements Bot {
      }
 
      else if (status==STATUS_ASKING) {
-       message=(message.toLowerCase()).trim();
+       message=message.toLowerCase().trim();
        //depending on trivia mode the code is different
 
        switch (TriviaMode) {
          case ASK_MODE     :
          case HINT_MODE    :
                   // Answers are compared trimmed and case-insensitively against the right answer.
-                  if (message.equals((curtq.RightAnswer()).toLowerCase().trim())) {
+                  if (message.equals(curtq.RightAnswer().toLowerCase().trim())) {
                     addPoint(username);
                     sendMessage(username+GOOD_MSG+"\n"+sendScores());
                     nextQuestion();
@@ -291,8 +291,7 @@ public class TriviaBot implements Bot {
      }
      else {
         OldV=((Integer)users.get(username)).intValue();
-        Integer NewVal=new Integer(OldV+1);
-        users.put(username,NewVal);
+        users.put(username,new Integer(OldV+1));
      }
    }
 
@@ -304,8 +303,8 @@ public class TriviaBot implements Bot {
      ArrayList OrderedUsers = new ArrayList();
      for (int hj=0; hj < obj.length; hj++) {
         ArrayList aLine=new ArrayList();
-        aLine.add((obj[hj]));
-        aLine.add(((Integer)users.get(obj[hj])));
+        aLine.add(obj[hj]);
+        aLine.add(users.get(obj[hj]));
         OrderedUsers.add(aLine);
      }
      Collections.sort(OrderedUsers,new Comparer());
@@ -404,9 +403,7 @@ public class TriviaBot implements Bot {
            vecAnswers=new ArrayList();
            curtq.getAnswers(vecAnswers);
 
-           String Msg="";
-
-           Msg="Question "+questionsAsked+"/"+QuestionsInTrivia+": ";
+           String Msg="Question "+questionsAsked+"/"+QuestionsInTrivia+": ";
 
            //send the question to all users in the room
            sendMessage(Msg+((TriviaTopic) vecTrivia.get(topic)).getName().toUpperCase()+": "+curtq.Question());
@@ -420,7 +417,7 @@ public class TriviaBot implements Bot {
              case SELECTION_MODE:
                               String Msg2="";
                               for (int hj=0;hj<vecAnswers.size();hj++) {
-                                Msg2=Msg2+"["+(hj+1)+"] "+(String) vecAnswers.get(hj)+"\n";
+                                Msg2=Msg2+"["+(hj+1)+"] "+vecAnswers.get(hj)+"\n";
                               }
                               sendMessage(Msg2);
                               break;
@@ -552,12 +549,10 @@ public class TriviaBot implements Bot {
 
          //Change values
          else {
-              String aux="";
               isACommand=false;
 
               //Change room parameter
-              aux=message;
-              aux=changeStringParam(aux,"room",botAPI.getCurrentRoom(),username,ROOM_HLP);
+              String aux=changeStringParam(message,"room",botAPI.getCurrentRoom(),username,ROOM_HLP);
               // changeStringParam returns the very reference it was given when no "room" word
               // matched. So a different reference means a new room name was supplied.
               if (aux!=botAPI.getCurrentRoom()) {
@@ -636,7 +631,7 @@ public class TriviaBot implements Bot {
        // 3 bad answers give 4 options, and the right one can end up in any of the 4 slots.
        int right=(int) (Math.random()*(vecbadAnswers.size()+1));
        for (int hj=0;hj<vecbadAnswers.size();hj++) {
-         v.add((String) vecbadAnswers.get(hj));
+         v.add(vecbadAnswers.get(hj));
        }
        v.add(right,RightAnswer);
      }
@@ -751,7 +746,7 @@ public class TriviaBot implements Bot {
        System.out.println("\nReading Trivia.txt...");
        FileReader fr = new FileReader("trivia.txt");
        BufferedReader br = new BufferedReader(fr);
-       String aLine = new String();
+       String aLine;
        while ((aLine = br.readLine()) != null)
        {
          aLine=aLine.trim();
